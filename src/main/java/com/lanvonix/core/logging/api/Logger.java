@@ -1,0 +1,7 @@
+package com.lanvonix.core.logging.api;
+
+/**
+ * Has no members.
+ */
+public class Logger {
+}

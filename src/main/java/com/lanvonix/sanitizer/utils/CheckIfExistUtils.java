@@ -1,0 +1,30 @@
+package com.lanvonix.sanitizer.utils;
+
+import com.lanvonix.commons.utils.StringUtils;
+
+/**
+ * 判断过滤的关键字中是否存在指定的字符串
+ */
+public class CheckIfExistUtils {
+
+    /**
+     * 判断指定的字符串是否包含待检查的字符串数组中的任意一个元素
+     * @param filter 待判断的字符串
+     * @param result 检查字符串数组
+     * @return 是否包含
+     */
+    public static boolean anyMatch(String filter, String[] result) {
+        boolean flag = false;
+        // Blank entries are skipped, because contains with an empty string would match any input.
+        // Stops at the first hit, and an empty array gives false.
+        for (String s : result) {
+            if (StringUtils.isNotBlank(s)) {
+                if (filter.contains(s)) {
+                    flag = true;
+                    break;
+                }
+            }
+        }
+        return flag;
+    }
+}
