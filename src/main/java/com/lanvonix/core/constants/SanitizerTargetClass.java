@@ -44,4 +44,10 @@ public final class SanitizerTargetClass {
 	public static String[] FastJsonTargetClass = { "com.alibaba.fastjson.JSON" };
 
 	public static String[] DeserializationTargetClass = { "java.io.ObjectInputStream" };
+
+	public static String[] OpenRedirectTargetClass = { "javax.servlet.http.HttpServletResponse" };
+
+	public static String[] FileRenameTargetClass = { "java.io.File" };
+
+	public static String[] JNDITargetClass = { "javax.naming.Context" };
 }

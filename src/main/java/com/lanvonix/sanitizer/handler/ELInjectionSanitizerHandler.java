@@ -30,11 +30,14 @@ public class ELInjectionSanitizerHandler implements SanitizerHandler {
 
     @Override
     public Result handle(Method method, Object[] args, Object returnArgs, Throwable throwable, Integer methodLine, StackTraceElement[] stackTraceElements) {
-        // The flag below starts false and is never set, so the pattern is never applied and this
-        // method always returns a non-recording result.
+        // The expression is the String argument after the ELContext; the pattern is applied only
+        // when the factory returned an expression.
         if (args.length > 0){
             String expression = null;
-            boolean CheckReturnNull = false;
+            if (args.length > 1 && args[1] instanceof String) {
+                expression = (String) args[1];
+            }
+            boolean CheckReturnNull = expression != null && returnArgs != null;
               // Matches expressions calling getRuntime().exec(...), getClass() or
               // class.getSuperclass().class followed by .forName(...), or
               // getEngineByName(...).eval(...), case-insensitively and across lines.

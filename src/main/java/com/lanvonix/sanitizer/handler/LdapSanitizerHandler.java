@@ -57,15 +57,20 @@ public class LdapSanitizerHandler implements SanitizerHandler {
                 }
 
                 // Both ApacheDS classes are resolved on every call through the context class
-                // loader. If they are absent, the ClassNotFoundException is caught below and
-                // rethrown, so pure JNDI searches also fail in that setup.
-                Class<?> cursorObj = Class.forName("org.apache.directory.server.core.filtering.EntryFilteringCursor",
-                        true, Thread.currentThread().getContextClassLoader());
-                Class<?> exprNodeObj = Class.forName("org.apache.directory.shared.ldap.filter.ExprNode", true,
-                        Thread.currentThread().getContextClassLoader());
+                // loader. If they are absent, only the JNDI case above applies.
+                Class<?> cursorObj = null;
+                Class<?> exprNodeObj = null;
+                try {
+                    cursorObj = Class.forName("org.apache.directory.server.core.filtering.EntryFilteringCursor",
+                            true, Thread.currentThread().getContextClassLoader());
+                    exprNodeObj = Class.forName("org.apache.directory.shared.ldap.filter.ExprNode", true,
+                            Thread.currentThread().getContextClassLoader());
+                } catch (ClassNotFoundException e) {
+                    cursorObj = null;
+                }
                 // A null returnArgs reaches getClass here and throws NullPointerException, which
                 // is then wrapped and rethrown.
-                if (cursorObj.isAssignableFrom(returnArgs.getClass())) {
+                if (cursorObj != null && cursorObj.isAssignableFrom(returnArgs.getClass())) {
                     if (args.length >= 2 && args[1] instanceof String) {
                         filterString = (String) args[1];
                     } else if (args.length >= 3 && exprNodeObj.isAssignableFrom(args[2].getClass())) {

@@ -24,7 +24,7 @@ import java.util.Arrays;
 public class OpenRedirectSanitizerHandler implements SanitizerHandler {
 
     // Runs before sendRedirect, taking args[0] as the Location. If no blacklisted host is found,
-    // it returns null instead of a needRecord false result.
+    // it returns a needRecord false result.
     @Override
     public Result handle(Method method, Object[] args, Object returnArgs, Throwable throwable, Integer vmMethodLine, StackTraceElement[] stackTraceElements) {
         if (args.length > 0) {
@@ -49,7 +49,7 @@ public class OpenRedirectSanitizerHandler implements SanitizerHandler {
                         .build();
             }
         }
-        return null;
+        return Result.builder().needRecord(false).build();
     }
 
     @Override

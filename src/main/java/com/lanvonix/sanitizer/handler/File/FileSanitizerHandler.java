@@ -8,12 +8,10 @@ import com.lanvonix.sanitizer.model.Result;
 import com.lanvonix.sanitizer.utils.CheckIfExistUtils;
 import com.lanvonix.sanitizer.utils.SecretFileCheckUtils;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -65,14 +63,12 @@ public class FileSanitizerHandler implements ConstructorSanitizerHandler {
                 }
             }
             boolean CheckReturnNull = false;
-            // Reading one line consumes buffered data from the returned stream, so the caller may
-            // see that data missing; an empty file yields null and is not counted.
+            // available() tells that the stream has data without consuming the caller's bytes; an
+            // empty file is not counted.
             if (returnArgs instanceof InputStream) {
                 // 文件返回值不为null 迹象表示任意文件下载
-                BufferedReader br = new BufferedReader(new InputStreamReader((InputStream) returnArgs));
-                // readLine can throw IOException, which propagates out of this handler.
-                String line = br.readLine();
-                if (line != null) {
+                // available can throw IOException, which propagates out of this handler.
+                if (((InputStream) returnArgs).available() > 0) {
                     CheckReturnNull = true;
                 }
             } else if (returnArgs instanceof OutputStream) {

@@ -8,11 +8,9 @@ import com.lanvonix.sanitizer.model.Result;
 import com.lanvonix.sanitizer.utils.CheckIfExistUtils;
 import com.lanvonix.sanitizer.utils.SecretFileCheckUtils;
 
-import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URISyntaxException;
@@ -46,10 +44,9 @@ public class PathTraverseSanitizerHandler implements SanitizerHandler {
                 // actually read.
                 if(args[0] instanceof String && ReturnArgs instanceof InputStream){
                     filepath=(String) args[0];
-                    // Reading one line consumes data from the caller's stream, so the caller no
-                    // longer sees that line.
-                    BufferedReader br = new BufferedReader(new InputStreamReader((InputStream)ReturnArgs));
-                    if (br.readLine() != null) {
+                    // available() tells that there is something to read without consuming the
+                    // caller's data.
+                    if (((InputStream) ReturnArgs).available() > 0) {
                         CheckReturnNull = true;
                     }
                 }
@@ -67,8 +64,7 @@ public class PathTraverseSanitizerHandler implements SanitizerHandler {
                 }
                 else if (args[0] instanceof Path && ReturnArgs instanceof InputStream) {
                     filepath = args[0].toString();
-                    BufferedReader br = new BufferedReader(new InputStreamReader((InputStream)ReturnArgs));
-                    if (br.readLine() != null) {
+                    if (((InputStream) ReturnArgs).available() > 0) {
                         CheckReturnNull = true;
                     }
                 }

@@ -1,5 +1,8 @@
 package com.lanvonix.sanitizer.handler.JNDI;
 
+import com.lanvonix.sanitizer.annotation.Hook;
+import com.lanvonix.sanitizer.annotation.HookType;
+import com.lanvonix.sanitizer.annotation.Hooks;
 import com.lanvonix.sanitizer.handler.SanitizerHandler;
 import com.lanvonix.sanitizer.model.Result;
 
@@ -10,7 +13,7 @@ import java.net.URISyntaxException;
 /**
  * 调用JNDI时，参数中存在恶意LDAP或RMI对象，导致远程代码执行或者目录信息泄露
  */
-
+@Hooks(@Hook(type = HookType.after, targetMethod = "lookup", targetClass = "javax.naming.Context"))
 public class JNDISanitizerHandler implements SanitizerHandler{
     /**
      * The LDAP check runs first and its result wins; the RMI result is returned as is, whether or
