@@ -229,9 +229,9 @@ public class ResponseDTO {
         }
 
         /**
-         * A method's name and line span.
+         * A name and its line span.
          */
-        public static class FunctionInfo {
+        public static class LineSpan {
 
             private String name;
             private int startLine;
@@ -263,37 +263,15 @@ public class ResponseDTO {
         }
 
         /**
+         * A method's name and line span.
+         */
+        public static class FunctionInfo extends LineSpan {
+        }
+
+        /**
          * A class's simple name and line span.
          */
-        public static class ClassInfo {
-
-            private String name;
-            private int startLine;
-            private int endLine;
-
-            public String getName() {
-                return name;
-            }
-
-            public void setName(String name) {
-                this.name = name;
-            }
-
-            public int getStartLine() {
-                return startLine;
-            }
-
-            public void setStartLine(int startLine) {
-                this.startLine = startLine;
-            }
-
-            public int getEndLine() {
-                return endLine;
-            }
-
-            public void setEndLine(int endLine) {
-                this.endLine = endLine;
-            }
+        public static class ClassInfo extends LineSpan {
         }
 
         /**
