@@ -59,10 +59,12 @@ public class FuzzAgent {
 
         List<MonitorPlugin> plugins = new ArrayList<>(MonitorPluginFinder.pluginGroup);
         plugins.addAll(MonitorPluginFinder.sanitizerPluginGroup);
-        // JDK classes loaded already are retransformed; the agent's own classes are left alone.
+        // JDK classes loaded already are retransformed, again for those first loaded during the
+        // retransformation itself (ObjectInputStream); the agent's own classes are left alone.
         AgentBuilder agentBuilder = new AgentBuilder.Default()
                 .disableClassFormatChanges()
                 .with(AgentBuilder.RedefinitionStrategy.RETRANSFORMATION)
+                .with(AgentBuilder.RedefinitionStrategy.DiscoveryStrategy.Reiterating.INSTANCE)
                 .ignore(ElementMatchers.nameStartsWith("com.lanvonix.").or(ElementMatchers.nameStartsWith("lanvonix.")));
         for (MonitorPlugin plugin : plugins) {
             InterceptMatcher matcher = plugin.buildInterceptMatcher();
