@@ -13,6 +13,7 @@ import com.lanvonix.core.model.FuzzingResponse;
 import com.lanvonix.core.model.ResponseDTO;
 
 import java.io.BufferedReader;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -161,6 +162,8 @@ public final class HttpClientUtilV1 {
                 outputStream.flush();
             }
             Map<String, List<String>> headerFields = urlConnection.getHeaderFields();
+            // The status is read before the body, so it is known for an error status too.
+            fuzzingResponse.setHttpStatus(urlConnection.getResponseCode());
             // For an error status getInputStream throws an IOException, which sends control to the
             // catch block.
             inputStream = urlConnection.getInputStream();
@@ -174,7 +177,6 @@ public final class HttpClientUtilV1 {
             }
             String result = stringBuffer.toString();
             fuzzingResponse.setResponseBody(result);
-            fuzzingResponse.setHttpStatus(urlConnection.getResponseCode());
             fuzzingResponse.setHeaders(headerFields);
             return fuzzingResponse;
         } catch (Exception e) {
@@ -183,14 +185,15 @@ public final class HttpClientUtilV1 {
                 message = e.toString();
             }
             // Relies on the IOException message text naming the status, e.g. "Server returned HTTP
-            // response code: 404 for URL: ..." gives the four characters after the first colon, "
-            // 404", trimmed to 404. A message with a colon earlier would yield a wrong slice and
-            // valueOf would throw.
+            // response code: 400 for URL: ..." gives the four characters after the first colon, "
+            // 400", trimmed to 400. A message with a colon earlier would yield a wrong slice and
+            // valueOf would throw. For 404 and 410 the exception is a FileNotFoundException whose
+            // message is only the URL; the status read from the connection above stays.
             if (message.contains("response code:")) {
                 // 从异常信息中截取HTTP状态码
                 String code = message.substring(message.indexOf(":") + 1, message.indexOf(":") + 5).trim();
                 fuzzingResponse.setHttpStatus(Integer.valueOf(code));
-            } else {
+            } else if (!(e instanceof FileNotFoundException)) {
                 // 其他连接问题统一默认500
                 fuzzingResponse.setHttpStatus(500);
             }

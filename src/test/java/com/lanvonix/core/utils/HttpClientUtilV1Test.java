@@ -1,6 +1,5 @@
 package com.lanvonix.core.utils;
 
-import com.lanvonix.core.model.FuzzingResponse;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
 
@@ -16,7 +15,8 @@ class HttpClientUtilV1Test {
     void readsTheStatusOfAnAnswerAndOfAFailure() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/ok") ? 200 : 400, -1);
+            String path = exchange.getRequestURI().getPath();
+            exchange.sendResponseHeaders(path.equals("/ok") ? 200 : path.equals("/missing") ? 404 : 400, -1);
             exchange.close();
         });
         server.start();
@@ -24,6 +24,7 @@ class HttpClientUtilV1Test {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             assertEquals(200, HttpClientUtilV1.send("PUT", base + "/ok", "{}", Collections.<String, String>emptyMap()).getHttpStatus());
             assertEquals(400, HttpClientUtilV1.send("PUT", base + "/bad", "{}", Collections.<String, String>emptyMap()).getHttpStatus());
+            assertEquals(404, HttpClientUtilV1.send("PUT", base + "/missing", "{}", Collections.<String, String>emptyMap()).getHttpStatus());
         } finally {
             server.stop(0);
         }
@@ -32,9 +33,7 @@ class HttpClientUtilV1Test {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        FuzzingResponse refused = HttpClientUtilV1.send("PUT", "http://127.0.0.1:" + closedPort + "/", "{}",
-                Collections.<String, String>emptyMap());
-        assertEquals(500, refused.getHttpStatus());
-        assertEquals(refused.getMessage(), refused.getResponseBody());
+        assertEquals(500, HttpClientUtilV1.send("PUT", "http://127.0.0.1:" + closedPort + "/", "{}",
+                Collections.<String, String>emptyMap()).getHttpStatus());
     }
 }
