@@ -29,16 +29,8 @@ public class FuzzingResponse {
         this.message = message;
     }
 
-    public String getResponseBody() {
-        return responseBody;
-    }
-
     public void setResponseBody(String responseBody) {
         this.responseBody = responseBody;
-    }
-
-    public Map<String, List<String>> getHeaders() {
-        return headers;
     }
 
     public void setHeaders(Map<String, List<String>> headers) {

@@ -16,10 +16,6 @@ public class ResponseDTO {
     private List<FuzzCoverages> coverages = new ArrayList<>();
     private List<FuzzException> exceptions = new ArrayList<>();
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -66,20 +62,8 @@ public class ResponseDTO {
             return name;
         }
 
-        public String getBigType() {
-            return bigType;
-        }
-
         public void setBigType(String bigType) {
             this.bigType = bigType;
-        }
-
-        public String getDescription() {
-            return description;
-        }
-
-        public String getStack() {
-            return stack;
         }
 
         @Override
@@ -118,10 +102,6 @@ public class ResponseDTO {
         private List<FunctionInfo> functionInfoes;
         private List<ClassInfo> classInfoes;
 
-        public String getKind() {
-            return kind;
-        }
-
         public void setKind(String kind) {
             this.kind = kind;
         }
@@ -134,72 +114,36 @@ public class ResponseDTO {
             this.element = element;
         }
 
-        public FuzzCount getLines() {
-            return lines;
-        }
-
         public void setLines(FuzzCount lines) {
             this.lines = lines;
-        }
-
-        public FuzzCount getBranches() {
-            return branches;
         }
 
         public void setBranches(FuzzCount branches) {
             this.branches = branches;
         }
 
-        public FuzzCount getClasses() {
-            return classes;
-        }
-
         public void setClasses(FuzzCount classes) {
             this.classes = classes;
-        }
-
-        public FuzzCount getCxty() {
-            return cxty;
         }
 
         public void setCxty(FuzzCount cxty) {
             this.cxty = cxty;
         }
 
-        public FuzzCount getFunctions() {
-            return functions;
-        }
-
         public void setFunctions(FuzzCount functions) {
             this.functions = functions;
-        }
-
-        public FuzzCount getInstructions() {
-            return instructions;
         }
 
         public void setInstructions(FuzzCount instructions) {
             this.instructions = instructions;
         }
 
-        public LinesInfo getLinesInfo() {
-            return linesInfo;
-        }
-
         public void setLinesInfo(LinesInfo linesInfo) {
             this.linesInfo = linesInfo;
         }
 
-        public List<FunctionInfo> getFunctionInfoes() {
-            return functionInfoes;
-        }
-
         public void setFunctionInfoes(List<FunctionInfo> functionInfoes) {
             this.functionInfoes = functionInfoes;
-        }
-
-        public List<ClassInfo> getClassInfoes() {
-            return classInfoes;
         }
 
         public void setClassInfoes(List<ClassInfo> classInfoes) {
@@ -218,14 +162,6 @@ public class ResponseDTO {
                 this.covered = covered;
                 this.total = total;
             }
-
-            public int getCovered() {
-                return covered;
-            }
-
-            public int getTotal() {
-                return total;
-            }
         }
 
         /**
@@ -237,24 +173,12 @@ public class ResponseDTO {
             private int startLine;
             private int endLine;
 
-            public String getName() {
-                return name;
-            }
-
             public void setName(String name) {
                 this.name = name;
             }
 
-            public int getStartLine() {
-                return startLine;
-            }
-
             public void setStartLine(int startLine) {
                 this.startLine = startLine;
-            }
-
-            public int getEndLine() {
-                return endLine;
             }
 
             public void setEndLine(int endLine) {
@@ -283,24 +207,12 @@ public class ResponseDTO {
             private List<Integer> attributes;
             private List<Integer> executedCounts;
 
-            public int getStart() {
-                return start;
-            }
-
             public void setStart(int start) {
                 this.start = start;
             }
 
-            public List<Integer> getAttributes() {
-                return attributes;
-            }
-
             public void setAttributes(List<Integer> attributes) {
                 this.attributes = attributes;
-            }
-
-            public List<Integer> getExecutedCounts() {
-                return executedCounts;
             }
 
             public void setExecutedCounts(List<Integer> executedCounts) {

@@ -36,36 +36,12 @@ public class Result {
         return needRecord;
     }
 
-    public String getExceptionMethod() {
-        return exceptionMethod;
-    }
-
-    public String getExceptionClass() {
-        return exceptionClass;
-    }
-
     public String getExceptionDesc() {
         return exceptionDesc;
     }
 
-    public String getRequestParam() {
-        return requestParam;
-    }
-
-    public String getStackInfo() {
-        return stackInfo;
-    }
-
     public String getExceptionName() {
         return exceptionName;
-    }
-
-    public Integer getMethodLine() {
-        return methodLine;
-    }
-
-    public String getExceptionId() {
-        return exceptionId;
     }
 
     public static class Builder {

@@ -24,14 +24,6 @@ public class Sanitizer {
         this.handlerClass = handlerClass;
     }
 
-    public String getTargetClass() {
-        return targetClass;
-    }
-
-    public String getTargetMethod() {
-        return targetMethod;
-    }
-
     /**
      * The phases the hook runs in, e.g. [before] or [before, after].
      */

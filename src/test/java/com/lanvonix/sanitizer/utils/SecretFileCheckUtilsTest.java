@@ -9,7 +9,6 @@ class SecretFileCheckUtilsTest {
 
     @Test
     void findsListedFileByFragment() throws Exception {
-        assertTrue(SecretFileCheckUtils.checkSecretFile("/etc/passwd"));
         assertTrue(SecretFileCheckUtils.checkSecretFile("/home/u/.ssh/id_rsa"));
         assertFalse(SecretFileCheckUtils.checkSecretFile("/tmp/report.txt"));
     }

@@ -14,10 +14,6 @@ public class LogManager {
         return resolver().getLogger(clazz);
     }
 
-    public static ILog getLogger(String loggerName) {
-        return resolver().getLogger(loggerName);
-    }
-
     /**
      * PATTERN is the only resolver there is, so every ResolverType ends up with it.
      */

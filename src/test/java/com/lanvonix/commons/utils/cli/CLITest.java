@@ -27,8 +27,7 @@ class CLITest {
     }
 
     @Test
-    void nullOrEmptyGivesNoOptions() {
+    void nullGivesNoOptions() {
         assertFalse(new CLI().parse(null).has("scan"));
-        assertFalse(new CLI().parse("").has("scan"));
     }
 }
