@@ -18,32 +18,32 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class CoverageTransformer implements ClassFileTransformer {
 
-    private static final ILog logger = LogManager.getLogger(CoverageTransformer.class);
+	private static final ILog logger = LogManager.getLogger(CoverageTransformer.class);
 
-    /**
-     * Internal class name to the class bytes as they were before instrumentation.
-     */
-    public static final Map<String, byte[]> MAP_CLASS = new ConcurrentHashMap<>();
+	/**
+	 * Internal class name to the class bytes as they were before instrumentation.
+	 */
+	public static final Map<String, byte[]> MAP_CLASS = new ConcurrentHashMap<>();
 
-    private final Instrumenter instrumenter = new Instrumenter(AgentConfig.INSTANCE.getCoverage().getRuntime());
+	private final Instrumenter instrumenter = new Instrumenter(AgentConfig.INSTANCE.getCoverage().getRuntime());
 
-    private final String scanPackage = ArgumentsConfig.arguments.getScan().replace('.', '/');
+	private final String scanPackage = ArgumentsConfig.arguments.getScan().replace('.', '/');
 
-    @Override
-    public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
-                            ProtectionDomain protectionDomain, byte[] classfileBuffer) {
-        // The boot loader defines the agent itself; its handlers live under com/lanvonix/ too.
-        if (loader == null || className == null || classBeingRedefined != null
-                || !className.startsWith(scanPackage) || className.startsWith("com/lanvonix/")) {
-            return null;
-        }
-        try {
-            byte[] instrumented = instrumenter.instrument(classfileBuffer, className);
-            MAP_CLASS.put(className, classfileBuffer);
-            return instrumented;
-        } catch (Exception e) {
-            logger.error("coverage instrumentation failed: " + className, e);
-            return null;
-        }
-    }
+	@Override
+	public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
+			ProtectionDomain protectionDomain, byte[] classfileBuffer) {
+		// The boot loader defines the agent itself; its handlers live under com/lanvonix/ too.
+		if (loader == null || className == null || classBeingRedefined != null
+				|| !className.startsWith(scanPackage) || className.startsWith("com/lanvonix/")) {
+			return null;
+		}
+		try {
+			byte[] instrumented = instrumenter.instrument(classfileBuffer, className);
+			MAP_CLASS.put(className, classfileBuffer);
+			return instrumented;
+		} catch (Exception e) {
+			logger.error("coverage instrumentation failed: " + className, e);
+			return null;
+		}
+	}
 }
