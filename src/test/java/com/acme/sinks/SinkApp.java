@@ -15,6 +15,8 @@ import javax.el.StandardELContext;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingEnumeration;
+import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.servlet.http.HttpServlet;
@@ -63,6 +65,7 @@ public class SinkApp {
     private static int ldapPort;
     private static int rmiPort;
     private static Connection db;
+    private static int evaluations;
     private static final ExpressionFactory EL = ExpressionFactory.newInstance();
     private static final StandardELContext EL_CONTEXT = new StandardELContext(EL);
 
@@ -127,6 +130,7 @@ public class SinkApp {
         switch (kind) {
             case "echo": return "ok";
             case "exec": return Runtime.getRuntime().exec("whoami").waitFor();
+            case "exec-plain": return Runtime.getRuntime().exec(new String[]{"dirname", "/a/b"}).waitFor();
             case "sql": return query("select name from t where id=1 or 1=1");
             case "sql-union": return query("select name from t where id=1 union select 'x'");
             case "sql-bool": return query("select name from t where id=1 and length(name)>0");
@@ -134,13 +138,16 @@ public class SinkApp {
             case "sql-stack": return query("select name from t where id=1; select 'x'");
             case "sql-plain": return query("select name from t where id=2");
             case "spel": return new SpelExpressionParser().parseExpression("T(java.lang.System).getProperty('user.dir')").getValue();
+            // Parsed, not evaluated: the count stays as it was.
+            case "spel-parse": new SpelExpressionParser().parseExpression("T(com.acme.sinks.SinkApp).evaluate()"); return evaluations;
             case "fastjson": return JSON.parseObject("{\"name\":\"x\"}").getString("name");
             // The String "payload", serialized.
             case "deser": return new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode("rO0ABXQAB3BheWxvYWQ="))).readObject();
             case "el": return EL.createValueExpression(EL_CONTEXT, EL_ATTACK, Object.class).getExpressionString();
             case "el-method": return EL.createMethodExpression(EL_CONTEXT, EL_ATTACK, Object.class, new Class<?>[0]).getExpressionString();
             case "el-plain": return EL.createValueExpression(EL_CONTEXT, "${1+1}", Object.class).getValue(EL_CONTEXT);
-            case "ldap": return ldapSearch();
+            case "ldap": return ldapSearch("(&(uid=*)(cn=*))");
+            case "ldap-attrs": return ldapSearch(new BasicAttributes("uid", "alice"));
             case "ognl": return ((Process) Ognl.getValue("@java.lang.Runtime@getRuntime().exec('id')", new HashMap<String, Object>())).waitFor();
             case "regex": return Pattern.matches("(a|aa)+", "aaaaaaaaaaaaaaaaaaaa!");
             case "regex-canon": return Pattern.compile("a", Pattern.CANON_EQ).pattern();
@@ -161,6 +168,7 @@ public class SinkApp {
             case "file-traversal": return new File(file("sub/..").toString()).isDirectory();
             case "rename": return new File(Files.write(file("r1.txt"), TEXT).toString()).renameTo(file("r2.txt").toFile());
             case "redirect": resp.sendRedirect("http://evil.com/login"); return null;
+            case "redirect-userinfo": resp.sendRedirect("http://user@evil.com/login"); return null;
             case "redirect-local": resp.sendRedirect("http://127.0.0.1/home"); return null;
             case "jndi": return new InitialContext().lookup("rmi://127.0.0.1:" + rmiPort + "/x") instanceof Registry;
             default: resp.sendError(404); return null;
@@ -186,15 +194,22 @@ public class SinkApp {
         }
     }
 
-    /** The number of entries a JNDI search with an LDAP injection filter finds. */
-    private static int ldapSearch() throws Exception {
+    /** Counts a SpEL evaluation. */
+    public static int evaluate() {
+        return ++evaluations;
+    }
+
+    /** The number of entries a JNDI search finds, by a filter String or by matching Attributes. */
+    private static int ldapSearch(Object filter) throws Exception {
         Hashtable<String, String> env = new Hashtable<>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
         env.put(Context.PROVIDER_URL, "ldap://127.0.0.1:" + ldapPort + "/dc=example,dc=com");
         InitialDirContext context = new InitialDirContext(env);
         int found = 0;
-        for (NamingEnumeration<?> results = context.search("", "(&(uid=*)(cn=*))",
-                new SearchControls(SearchControls.SUBTREE_SCOPE, 0, 0, null, false, false)); results.hasMore(); found++) {
+        NamingEnumeration<?> results = filter instanceof String ? context.search("", (String) filter,
+                new SearchControls(SearchControls.SUBTREE_SCOPE, 0, 0, null, false, false))
+                : context.search("", (Attributes) filter);
+        for (; results.hasMore(); found++) {
             results.next();
         }
         context.close();

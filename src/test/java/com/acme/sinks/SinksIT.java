@@ -101,6 +101,8 @@ class SinksIT {
             "echo&u=gopher://x, SSRF Injection, ok,",
             "echo&u=http://evil.com/, URL Redirect & SSRF Injection, ok,",
             "redirect, URL Redirect & SSRF,,",
+            "redirect-userinfo, URL Redirect & SSRF,,",
+            "echo&u=evil.com%3Fx%3D1, URL Redirect & SSRF Injection, ok,",
             "rename, FileRename Vulnerability, true,",
             "jndi, JNDI RMI Injection, true,",
     })
@@ -118,6 +120,10 @@ class SinksIT {
     @ParameterizedTest(name = "{0}")
     @CsvSource({
             "regex-plain, Regex Injection, a",
+            "exec-plain, Local Command Execution, 0",
+            "spel-parse, SPEL Injection, 0",
+            "ldap-attrs, LDAP Search Injection, 1",
+            "echo&d=50%25, XSS Injection, ok",
             "sql-plain, SQL Injection, bob",
             "el-plain, EL Injection, 2",
             "redirect-local, URL Redirect & SSRF,",

@@ -56,9 +56,9 @@ public class HttpServletSanitizerHandler implements SanitizerHandler {
             //检测CSRF攻击
             if(StringUtils.isNotBlank(referer)){
                 // Plain substring test: a Referer whose text contains the Host value anywhere,
-                // including in its path or query, counts as same-origin. If the Host header is
-                // absent, contains(null) throws NullPointerException.
-                boolean isInclude = referer.contains(host);
+                // including in its path or query, counts as same-origin. Without a Host header there
+                // is nothing to compare, and nothing is reported.
+                boolean isInclude = host == null || referer.contains(host);
                 // The CSRF finding is reported only when a stack trace is supplied; without one, a
                 // mismatched Referer falls through to the parameter checks.
                 if (!isInclude && stackTraceElements != null) {
@@ -132,12 +132,12 @@ public class HttpServletSanitizerHandler implements SanitizerHandler {
                 String reversedParam = StringUtils.reverse(val);  //逆转入参值
                 String URLDecoderParam = null;
                 try {
-                    // A value with a malformed percent escape makes decode throw
-                    // IllegalArgumentException, which is not caught here and escapes the whole
-                    // handler.
                     URLDecoderParam = URLDecoder.decode(val,"utf-8"); //urldecode解码入参值
                 } catch (UnsupportedEncodingException e) {
                     throw new RuntimeException(e.getMessage(), e);
+                } catch (IllegalArgumentException e) {
+                    // A percent sign not followed by two hex digits, such as "50%": nothing to decode.
+                    URLDecoderParam = val;
                 }
 
                 boolean finalParam = RegexMatchUtils.isMatch(val); //原值
@@ -215,7 +215,8 @@ public class HttpServletSanitizerHandler implements SanitizerHandler {
 
     private boolean checkblackurl(String url){
         if(url.contains("?")||url.contains("#")||url.contains("@")||url.contains(";")){
-            url = url.replaceAll("[@?#;]","");
+            // ?, # and ; end the host; user info before an @ is left for URI to take apart.
+            url = url.replaceAll("[?#;]","/");
         }
         String host = CheckHostUtils.getHost(url);
         // A null host, meaning none could be extracted, is never treated as blacklisted.

@@ -81,14 +81,13 @@ public class LdapSanitizerHandler implements SanitizerHandler {
                         searchResult = true;
                     }
                 }
-                if (searchResult) {  //匹配是否存在特殊字符
+                // A search by matching attributes has no filter string to check.
+                if (searchResult && filterString != null) {  //匹配是否存在特殊字符
                     // Flags &/| followed by a parenthesised attr=…* wildcard, the literal text
                     // NUL, or the empty groups "&()" and "(&)".
                     String regex = "[&|].*\\(.*=.*\\*.*\\)|NUL|&\\(\\)|\\(&\\)";
                     Pattern r = Pattern.compile(regex);
 
-                    // The assert only runs when assertions are enabled. With them off, a null
-                    // filter throws NullPointerException in matcher, which is wrapped below.
                     assert filterString != null;
 
                     Matcher m = r.matcher(filterString);

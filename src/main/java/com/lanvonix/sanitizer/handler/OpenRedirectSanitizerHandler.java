@@ -63,9 +63,9 @@ public class OpenRedirectSanitizerHandler implements SanitizerHandler {
     }
 
     private boolean checkBlackUrl(String url) {
-        // Removes @, ?, # and ; so text placed in front of an @ is joined to the host rather than
-        // hiding it.
-        String finalurl = url.replaceAll("[@?#;]", "");
+        // ?, # and ; become path separators, so they end the host; user info before an @ is left
+        // for URI to take apart.
+        String finalurl = url.replaceAll("[?#;]", "/");
         if (!finalurl.contains("http://") && !finalurl.contains("https://")) {
             finalurl = "http://" + url;
         }

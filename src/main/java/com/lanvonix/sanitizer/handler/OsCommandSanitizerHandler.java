@@ -50,11 +50,12 @@ public class OsCommandSanitizerHandler implements SanitizerHandler {
                 if (cmd != null) {
 
                     // 执行命令的参数中出现以下关键字之一则进行报警，防止误报仅将大多数基础命令添加到规则中
-                    String pattern = "^whoami|dir|net view|net user|net use|net group|net localgroup|fsutil|netstat|wmic|" +
+                    // The anchors bind every alternative: a line of the command must be one of these in full.
+                    String pattern = "^(?:whoami|dir|net view|net user|net use|net group|net localgroup|fsutil|netstat|wmic|" +
                             "cmd|pwd|passwd|tree|lstree|chmod|cp|rm|mv|touch|sudo|" +
                             "uname -a|shutdown|htop|echo|apt|sh|history|neofetch|" +
                             "ping|ifconfig|ipconfig|/usr/bin/id|/bin/sh|ls|nc -lvvp|" +
-                            "perl -e|sysinfo|id|[&]|%0a|%26|%3B|%3b|%7c|%7C$";
+                            "perl -e|sysinfo|id|[&]|%0a|%26|%3B|%3b|%7c|%7C)$";
                     Pattern r = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
                     Matcher m = r.matcher(cmd);
                     if (m.find()) {

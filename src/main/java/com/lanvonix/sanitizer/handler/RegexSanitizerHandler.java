@@ -63,7 +63,7 @@ public class RegexSanitizerHandler implements SanitizerHandler {
             // 当 Pattern.compile 与 Pattern.CANON_EQ 标志一起使用时，每次注入正则表达式都可能导致任意大的内存分配，造成性能损耗。可以考虑禁用Pattern.CANON_EQ标志
             if (args.length > 1 && args[1] instanceof Integer) {
                 Integer flag = (Integer) args[1];
-                if (flag == 128) {
+                if ((flag & Pattern.CANON_EQ) != 0) {
                     return Result.builder()
                             .needRecord(true)
                             .exceptionMethod(method.getName())

@@ -31,19 +31,14 @@ public class SpelInjectionSanitizerHandler implements SanitizerHandler {
                 // 先检查返回值对象的类型，判断是否是Spring的Expression解析对象
                 String expression = null;
                 boolean CheckReturnNull = false;
-                Method getvalue;
                 Class<?> SpelClass;
 
-                // 判断返回值是否为Spel表达式解析对象，如果是则调用getValue方法触发表达式
+                // 判断返回值是否为Spel表达式解析对象. The expression is only matched against the
+                // pattern below; it is never evaluated here.
                 SpelClass = Class.forName("org.springframework.expression.Expression", true, Thread.currentThread().getContextClassLoader());
                 if (SpelClass.isAssignableFrom(returnArgs.getClass()) && args[0] instanceof String) {
                     expression = (String) args[0];
-                    getvalue = returnArgs.getClass().getMethod("getValue");
-                    Object obj = getvalue.invoke(returnArgs);
-                    // 判断返回值是否为 Process类型的对象或者字符串类型的对象
-                    if (obj instanceof Process || obj instanceof String) {
-                        CheckReturnNull = true;
-                    }
+                    CheckReturnNull = true;
                 }
 
                 String pattern = ".*\\.((getRuntime\\(\\)\\.exec\\(.*?\\))|(getProperty\\(.*\\))|((getClass\\(\\)|class\\.getSuperclass\\(\\)\\.class)\\.forName\\(.*?\\))|getEngineByName\\(.*?\\)\\.eval\\(.*?\\)).*";

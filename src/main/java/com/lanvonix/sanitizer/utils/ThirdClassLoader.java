@@ -20,7 +20,9 @@ public class ThirdClassLoader extends ClassLoader {
     private Map<String, byte[]> clazz = new HashMap<>();
 
     public ThirdClassLoader() throws IOException {
-        JarFile jarFile = new JarFile("D:/develop-tools/mvn-repository/com/google/guava/guava/31.1-jre/guava-31.1-jre.jar");
+        // The jar is named by the system property thirdClassLoader.jar, by default this path.
+        JarFile jarFile = new JarFile(System.getProperty("thirdClassLoader.jar",
+                "D:/develop-tools/mvn-repository/com/google/guava/guava/31.1-jre/guava-31.1-jre.jar"));
         Enumeration<JarEntry> entries = jarFile.entries();
         while (entries.hasMoreElements()) {
             JarEntry jarEntry = entries.nextElement();
@@ -43,6 +45,7 @@ public class ThirdClassLoader extends ClassLoader {
                 }
             }
         }
+        jarFile.close();
     }
 
     /**

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URISyntaxException;
+import java.nio.file.Path;
 import java.sql.SQLException;
 import java.util.Arrays;
 
@@ -27,10 +28,11 @@ public class FileDelSanitizerHandler implements SanitizerHandler {
         boolean CheckReturn = false;
         String fileDelete = "";
         if (args.length > 0) {
-            // Only a String first argument is read; a Path first argument leaves fileDelete as "",
-            // so the existence check runs on new File("").
+            // The first argument is a String or a Path.
             if (args[0] instanceof String){
                 fileDelete = (String) args[0];
+            } else if (args[0] instanceof Path) {
+                fileDelete = args[0].toString();
             }
             // A delete that threw is not reported, even when the file is gone.
             if (throwable == null) { // 方法执行没有异常

@@ -35,12 +35,14 @@ public class FileInitSanitizerHandler implements ConstructorSanitizerHandler {
 
     @Override
     public Result handle(String className, String method, Object[] args, Object returnArgs, Throwable throwable, Integer methodLine, StackTraceElement[] stackTraceElements) throws URISyntaxException, IOException {
-        // Only a single String argument yields a filename; for (parent, child) forms filename
-        // stays null, and anyMatch then receives null.
+        // A single String argument, or the child of a (parent, child) form, is the filename; other
+        // forms leave it null and are not checked.
         if (args.length > 0) {
             String filename = null;
             if (args.length == 1 && args[0] instanceof String) {
                 filename = (String) args[0];
+            } else if (args.length == 2 && args[1] instanceof String) {
+                filename = (String) args[1];
             }
             boolean CheckReturnNull = false;
             // A File whose listFiles is non-empty is an existing, non-empty directory; an empty
@@ -57,7 +59,7 @@ public class FileInitSanitizerHandler implements ConstructorSanitizerHandler {
                 // 特殊字符判断
                 String FILTER_CHARACTERS = "../、..、 、~、%2f、%2F";
                 String[] result = FILTER_CHARACTERS.split("、");
-                if (CheckIfExistUtils.anyMatch(filename, result)) {
+                if (filename != null && CheckIfExistUtils.anyMatch(filename, result)) {
                     // 打印调用栈
                     if (stackTraceElements != null) {
                         for (StackTraceElement stackElement : stackTraceElements)

@@ -37,7 +37,7 @@ public class PathTraverseSanitizerHandler implements SanitizerHandler {
         // unchecked with the original as cause.
         try{
             if (args.length > 0) {
-                String filepath = "";
+                String filepath = String.valueOf(args[0]);
                 boolean CheckReturnNull = false;
                 // The String-argument branch matches Class.getResourceAsStream; the Path branches
                 // match the Files methods. Each sets CheckReturnNull only when something was
@@ -74,8 +74,8 @@ public class PathTraverseSanitizerHandler implements SanitizerHandler {
                         CheckReturnNull = true;
                     }
                 }
-                // A FileNotFoundException is also checked even when no content came back, but
-                // filepath stays "" unless one of the branches above set it.
+                // A FileNotFoundException is also checked even when no content came back, on the
+                // first argument.
                 if (CheckReturnNull || throwable instanceof FileNotFoundException) {
                     String FILTER_CHARACTERS = "../、..、 、~、%2f、%2F";
                     // Splitting on "、" gives "../", "..", " ", "~", "%2f" and "%2F"; a space

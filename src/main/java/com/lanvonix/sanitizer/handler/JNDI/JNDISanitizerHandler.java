@@ -28,8 +28,7 @@ public class JNDISanitizerHandler implements SanitizerHandler{
             result = RMISanitizerHandler.handle(method,args,ReturnArgs,methodLine,stackTraceElements);
             return result;
         }catch (Throwable t){
-            // Only the message is kept; the original exception is not attached as cause.
-            throw new RuntimeException(t.getMessage());
+            throw new RuntimeException(t.getMessage(), t);
         }
     }
 
