@@ -94,7 +94,9 @@ public enum AgentConfig {
 
         /**
          * The runtime assigned last always wins, so the system-class runtime is used even after
-         * the injected one is built.
+         * the injected one is built. The injected runtime could not start here: its startup calls
+         * MethodHandles.lookup() reflectively, which the JDK refuses to a class of the boot class
+         * path, where the agent's classes are.
          */
         public void setRuntime(Instrumentation inst) throws Exception {
             // On module-aware JVMs java.lang is opened to the injected runtime first.

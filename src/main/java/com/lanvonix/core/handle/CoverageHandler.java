@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -39,10 +40,10 @@ public class CoverageHandler {
 		List<ResponseDTO.FuzzCoverages.ClassInfo> classInfos = new ArrayList<>();
 		for (IClassCoverage cc : coverageBuilder.getClasses()) {
 			int firstLine = cc.getFirstLine();
-			// A first line of -1 means no debug line info. Returning here drops the FILE entries
-			// and any classes still to come.
+			// A first line of -1 means no debug line info (or no code, as in an interface); such a
+			// class is skipped.
 			if (firstLine == -1) {
-				return coveragesList;
+				continue;
 			}
 			FuzzCoverages classCoverage = new FuzzCoverages();
 			ResponseDTO.FuzzCoverages.ClassInfo classInfo = new ResponseDTO.FuzzCoverages.ClassInfo();
@@ -66,9 +67,10 @@ public class CoverageHandler {
 
 			for (IMethodCoverage method : cc.getMethods()) {
 				FuzzCoverages fuzzCoverages = new FuzzCoverages();
-				// Function elements extend the class element, e.g. "a/b/C.java/C$D/run", so
-				// sorting puts them next to their class.
-				fuzzCoverages.setElement(name + "/" + method.getName().trim());
+				// Function elements extend the class element with name and descriptor, e.g.
+				// "a/b/C.java/C$D/run()V", so sorting puts them next to their class and overloads
+				// stay apart.
+				fuzzCoverages.setElement(name + "/" + method.getName().trim() + method.getDesc());
 				fuzzCoverages.setKind(CoverageKidEnum.FUNCTION.getKid());
 				CoverageConvertUtils.covert(method, fuzzCoverages);
 				coveragesList.add(fuzzCoverages);
@@ -123,10 +125,11 @@ public class CoverageHandler {
 	}
 
 	/**
-	 * Analyzes one class's bytes against the execution data collected so far. Passing false to
-	 * collect leaves the recorded data in place, so coverage accumulates across calls.
+	 * Analyzes the bytes of the given classes together against the execution data collected so
+	 * far. Passing false to collect leaves the recorded data in place, so coverage accumulates
+	 * across calls.
 	 */
-	public static List<FuzzCoverages> getCoverage(String targetClassName, byte[] classByte) throws Exception {
+	public static List<FuzzCoverages> getCoverage(Map<String, byte[]> classes) throws Exception {
 
 		Coverage coverage = AgentConfig.INSTANCE.getCoverage();
 
@@ -138,10 +141,12 @@ public class CoverageHandler {
 		final CoverageBuilder coverageBuilder = new CoverageBuilder();
 		final Analyzer analyzer = new Analyzer(executionData, coverageBuilder);
 
-		InputStream inputStream = new ByteArrayInputStream(classByte);
-		analyzer.analyzeClass(inputStream, targetClassName);
+		for (Map.Entry<String, byte[]> targetClass : classes.entrySet()) {
+			InputStream inputStream = new ByteArrayInputStream(targetClass.getValue());
+			analyzer.analyzeClass(inputStream, targetClass.getKey());
 
-		inputStream.close();
+			inputStream.close();
+		}
 		return generateCoverage(coverageBuilder);
 	}
 
@@ -152,8 +157,15 @@ public class CoverageHandler {
 	public static void coverageHandler(ResponseDTO responseDTO) throws Exception {
 		List<FuzzCoverages> fuzzCoveragesList = new ArrayList<>();
 		Map<String, byte[]> coverageMap = CoverageTransformer.MAP_CLASS;
+		// Nested classes are analyzed with their outer class, so the FILE entry of their source
+		// file holds the lines of all of them.
+		Map<String, Map<String, byte[]>> sourceUnits = new HashMap<>();
 		for (String className : coverageMap.keySet()) {
-			List<FuzzCoverages> coverage = CoverageHandler.getCoverage(className, coverageMap.get(className));
+			sourceUnits.computeIfAbsent(className.split("\\$")[0], k -> new HashMap<>())
+					.put(className, coverageMap.get(className));
+		}
+		for (Map<String, byte[]> sourceUnit : sourceUnits.values()) {
+			List<FuzzCoverages> coverage = CoverageHandler.getCoverage(sourceUnit);
 			if (coverage.isEmpty()) {
 				continue;
 			}

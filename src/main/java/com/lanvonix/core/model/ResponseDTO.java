@@ -62,6 +62,10 @@ public class ResponseDTO {
             return name;
         }
 
+        public String getBigType() {
+            return bigType;
+        }
+
         public void setBigType(String bigType) {
             this.bigType = bigType;
         }

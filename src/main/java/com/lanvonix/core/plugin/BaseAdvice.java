@@ -293,9 +293,9 @@ public class BaseAdvice {
         if (!sanitizer.getType().contains(HookType.after)) {
             return;
         }
-        // The single object is passed on as the only argument, and the after-hook check has
-        // already been done here.
-        invoker(sanitizer, method, new Object[]{object});
+        // The single object is passed on as the only argument and as the return value to the
+        // after handler.
+        invoker(sanitizer, method, new Object[]{object}, object);
     }
 
 }

@@ -81,8 +81,9 @@ public final class HttpClientUtilV1 {
         paramMap.put("project_id", projectId);
         paramMap.put("fuzzing_id", fuzzingId);
         String url = StringTemplateUtil.renderString(URL, paramMap);
-        // Bug types are listed once each, joined by commas, for the debug line only.
-        String bugTypes = responseDTO.getExceptions().stream().map(ResponseDTO.FuzzException::getName).distinct()
+        // Bug types are listed once each, joined by commas, for the debug line only; an exception
+        // queued by type alone (ConvertExceptionHandler.push) gives its big type.
+        String bugTypes = responseDTO.getExceptions().stream().map(e -> e.getName() != null ? e.getName() : e.getBigType()).distinct()
                 .collect(Collectors.joining(","));
         logger.debug(
                 String.format("generate coverage: %s. find bugs: %s. find bugTypes:%s.", responseDTO.getCoverages().size(),
