@@ -169,7 +169,7 @@ public class CoverageHandler {
 			if (coverage.isEmpty()) {
 				continue;
 			}
-			// This per-class sort is then overridden by the TreeSet ordering below.
+			// This per-unit sort is then overridden by the TreeSet ordering below.
 			coverage.sort(Comparator.comparing(FuzzCoverages::getElement));
 			fuzzCoveragesList.addAll(coverage);
 		}
