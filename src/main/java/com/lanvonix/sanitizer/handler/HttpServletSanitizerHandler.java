@@ -214,7 +214,7 @@ public class HttpServletSanitizerHandler implements SanitizerHandler {
     }
 
     private boolean checkblackurl(String url){
-        if(url.contains("?")||url.contains("#")||url.contains("@")||url.contains(";")){
+        if(url.contains("?")||url.contains("#")||url.contains(";")){
             // ?, # and ; end the host; user info before an @ is left for URI to take apart.
             url = url.replaceAll("[?#;]","/");
         }
