@@ -40,7 +40,7 @@ public enum AgentConfig {
     public static final String SERVICE_NAME = "";
 
     private boolean monitor = false;
-    private boolean duboMonitor = false;
+    private boolean dubboMonitor = false;
 
     /**
      * Counts nested servlet entries per JVM; inc and dec calls must stay paired or the depth
@@ -60,7 +60,7 @@ public enum AgentConfig {
     public void setMonitor(Boolean monitor) {
         this.monitor = monitor;
     }
-    public void setDubboMonitor(Boolean monitor){this.duboMonitor = monitor;}
+    public void setDubboMonitor(Boolean monitor){this.dubboMonitor = monitor;}
 
 
     public int incServletStackCount() {
@@ -74,7 +74,7 @@ public enum AgentConfig {
     public boolean isMonitor() {
         return monitor;
     }
-    public boolean isDuboMonitor(){return duboMonitor;}
+    public boolean isDubboMonitor(){return dubboMonitor;}
 
     public AtomicInteger getServletStackCount() {
         return servletStackCount;
@@ -223,18 +223,18 @@ public enum AgentConfig {
             }
             try {
 
-                for (Class aClass : sanitizers) {
+                for (Class<?> aClass : sanitizers) {
                     Annotation[] declaredAnnotations = aClass.getAnnotations();
                     for (Annotation declaredAnnotation : declaredAnnotations) {
                         if (Hooks.class.getName().equals(declaredAnnotation.annotationType().getName())) {
-                            Hooks hooks = (Hooks)aClass.getAnnotation(Hooks.class);
+                            Hooks hooks = aClass.getAnnotation(Hooks.class);
                             for (Hook hook : hooks.value()) {
 
                                 setSanitizers(aClass.getName(), hook);
                             }
                         } else if (Hook.class.getName().equals(declaredAnnotation.annotationType().getName())) {
 
-                            Hook hook = (Hook)aClass.getAnnotation(Hook.class);
+                            Hook hook = aClass.getAnnotation(Hook.class);
 
                             setSanitizers(aClass.getName(), hook);
                         }
@@ -246,12 +246,12 @@ public enum AgentConfig {
             }
         }
 
-        private static void setSanitizers(String t, Hook hook) {
+        private static void setSanitizers(String handlerClass, Hook hook) {
             // A targetMethod of "<init>" marks a constructor hook and goes to the constructor map.
             if ("<init>".equals(hook.targetMethod())) {
-                CONSTRUCTOR_SANITIZER_MAP.put(hook.targetClass(),new Sanitizer(hook.targetClass(),hook.targetMethod(),hook.type(),t));
+                CONSTRUCTOR_SANITIZER_MAP.put(hook.targetClass(),new Sanitizer(hook.targetClass(),hook.targetMethod(),hook.type(),handlerClass));
             } else {
-                METHOD_SANITIZER_MAP.put(hook.targetClass()+"&"+hook.targetMethod(),new Sanitizer(hook.targetClass(),hook.targetMethod(),hook.type(),t));
+                METHOD_SANITIZER_MAP.put(hook.targetClass()+"&"+hook.targetMethod(),new Sanitizer(hook.targetClass(),hook.targetMethod(),hook.type(),handlerClass));
             }
         }
 

@@ -10,22 +10,18 @@ public class CoverageConvertUtils {
 	/**
 	 * Copies each JaCoCo counter as a covered/total pair into the DTO.
 	 */
-	public static void covert(ISourceNode node, FuzzCoverages coverages) {
+	public static void convert(ISourceNode node, FuzzCoverages coverages) {
 		coverages.setLines(new FuzzCount(node.getLineCounter().getCoveredCount(), node.getLineCounter().getTotalCount()));
 		coverages.setBranches(
 				new FuzzCount(node.getBranchCounter().getCoveredCount(), node.getBranchCounter().getTotalCount()));
 		coverages.setClasses(
 				new FuzzCount(node.getClassCounter().getCoveredCount(), node.getClassCounter().getTotalCount()));
-		// Complexity is set again below with the same value, so the second call only overwrites
-		// this one.
 		coverages.setCxty(
 				new FuzzCount(node.getComplexityCounter().getCoveredCount(), node.getComplexityCounter().getTotalCount()));
 		coverages.setFunctions(
 				new FuzzCount(node.getMethodCounter().getCoveredCount(), node.getMethodCounter().getTotalCount()));
 		coverages.setInstructions(new FuzzCount(node.getInstructionCounter().getCoveredCount(),
 				node.getInstructionCounter().getTotalCount()));
-		coverages.setCxty(
-				new FuzzCount(node.getComplexityCounter().getCoveredCount(), node.getComplexityCounter().getTotalCount()));
 	}
 
 }

@@ -12,7 +12,7 @@ import lanvonix.jacoco.core.internal.analysis.SourceFileCoverageImpl;
 
 import com.lanvonix.core.config.AgentConfig;
 import com.lanvonix.core.config.AgentConfig.Coverage;
-import com.lanvonix.core.enums.CoverageKidEnum;
+import com.lanvonix.core.enums.CoverageKindEnum;
 import com.lanvonix.core.model.ResponseDTO;
 import com.lanvonix.core.model.ResponseDTO.FuzzCoverages;
 
@@ -60,10 +60,10 @@ public class CoverageHandler {
 			}
 			classInfos.add(classInfo);
 
-			classCoverage.setKind(CoverageKidEnum.CLASS.getKid());
+			classCoverage.setKind(CoverageKindEnum.CLASS.getKind());
 
 			classCoverage.setElement(name);
-			CoverageConvertUtils.covert(cc, classCoverage);
+			CoverageConvertUtils.convert(cc, classCoverage);
 
 			for (IMethodCoverage method : cc.getMethods()) {
 				FuzzCoverages fuzzCoverages = new FuzzCoverages();
@@ -71,8 +71,8 @@ public class CoverageHandler {
 				// "a/b/C.java/C$D/run()V", so sorting puts them next to their class and overloads
 				// stay apart.
 				fuzzCoverages.setElement(name + "/" + method.getName().trim() + method.getDesc());
-				fuzzCoverages.setKind(CoverageKidEnum.FUNCTION.getKid());
-				CoverageConvertUtils.covert(method, fuzzCoverages);
+				fuzzCoverages.setKind(CoverageKindEnum.FUNCTION.getKind());
+				CoverageConvertUtils.convert(method, fuzzCoverages);
 				coveragesList.add(fuzzCoverages);
 				ResponseDTO.FuzzCoverages.FunctionInfo function = new ResponseDTO.FuzzCoverages.FunctionInfo();
 				function.setName(method.getName().trim());
@@ -92,7 +92,7 @@ public class CoverageHandler {
 			FuzzCoverages classCoverage = new FuzzCoverages();
 			classCoverage.setElement(sourceFile.getPackageName().concat("/").concat(sourceFile.getName()));
 
-			classCoverage.setKind(CoverageKidEnum.FILE.getKid());
+			classCoverage.setKind(CoverageKindEnum.FILE.getKind());
 
 			int firstLine = sourceFile.getFirstLine();
 			if (firstLine == -1) {
@@ -115,7 +115,7 @@ public class CoverageHandler {
 			classCoverage.setFunctionInfoes(functionInfos);
 			classCoverage.setClassInfoes(classInfos);
 
-			CoverageConvertUtils.covert(sourceFile, classCoverage);
+			CoverageConvertUtils.convert(sourceFile, classCoverage);
 
 			coveragesList.add(classCoverage);
 

@@ -90,7 +90,7 @@ public class ResponseDTO {
     }
 
     /**
-     * Coverage of one element: a class, a function or a source file (see CoverageKidEnum).
+     * Coverage of one element: a class, a function or a source file (see CoverageKindEnum).
      */
     public static class FuzzCoverages {
 

@@ -116,7 +116,7 @@ public class BaseAdvice {
     /**
      * 获取敏感方法在扫描包中触发处的行号，找不到时返回 -1
      */
-    private static int getStacks(StackTraceElement[] stacks, String className) {
+    private static int getScanLine(StackTraceElement[] stacks, String className) {
         // An explicit iterator is used so that the frame after a match can be read with next().
         for (Iterator<StackTraceElement> iterator = Arrays.stream(stacks).iterator(); iterator.hasNext(); ) {
             StackTraceElement stack = iterator.next();
@@ -174,7 +174,7 @@ public class BaseAdvice {
         // a.B(int)" gives "a.B".
         String className = methodName.split(" ")[1].replaceAll("\\((.*?)\\)", "");
         //拿到堆栈中触发位置在扫描包中的行号
-        int line = getStacks(stacks, className);
+        int line = getScanLine(stacks, className);
         //没有符合要求的堆栈信息，直接return
         if (line == -1) {
             return;

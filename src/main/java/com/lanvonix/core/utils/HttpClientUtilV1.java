@@ -108,7 +108,7 @@ public final class HttpClientUtilV1 {
         FuzzingResponse fuzzingResponse = sendRequest(method, url, param, headers);
 
         // Any status other than 200, including other 2xx codes, is logged as a failure.
-        if (fuzzingResponse.getHttpStatus() != 200) {
+        if (fuzzingResponse.getHttpStatus() != HttpURLConnection.HTTP_OK) {
             logger.error("Request failed: " + fuzzingResponse.getMessage());
         }
         logger.info("End send status:" + fuzzingResponse.getHttpStatus());
@@ -196,7 +196,7 @@ public final class HttpClientUtilV1 {
                 fuzzingResponse.setHttpStatus(Integer.valueOf(code));
             } else if (!(e instanceof FileNotFoundException)) {
                 // 其他连接问题统一默认500
-                fuzzingResponse.setHttpStatus(500);
+                fuzzingResponse.setHttpStatus(HttpURLConnection.HTTP_INTERNAL_ERROR);
             }
             // On failure both message and body hold the exception text, and no headers are set.
             fuzzingResponse.setMessage(message);

@@ -16,8 +16,8 @@ public class PatternLogResolver implements LogResolver {
     }
 
     @Override
-    public ILog getLogger(String clazz) {
+    public ILog getLogger(String loggerName) {
         // The same as the class variant, but keyed by a name.
-        return new PatternLogger(clazz, Logging.PATTERN);
+        return new PatternLogger(loggerName, Logging.PATTERN);
     }
 }
