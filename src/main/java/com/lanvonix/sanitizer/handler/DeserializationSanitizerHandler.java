@@ -51,14 +51,14 @@ public class DeserializationSanitizerHandler implements SanitizerHandler {
                 // version check below.
                 if (path.contains("commons-collections4-4.0")) CheckJar = true;
                 else if (path.contains("commons-collections")) {
-                    String commons_collections_version = ExtractVersion(path,"commons-collections");
+                    String commons_collections_version = extractVersion(path,"commons-collections");
                     if (commons_collections_version != null) {
                         int commons_collections_result = compareVersion(commons_collections_version, "3.2.2");
                         if (commons_collections_result == -1 ) CheckJar = true;
                     }
                 }
                 else if (path.contains("groovy")) {
-                    String groovy_version = ExtractVersion(path,"groovy");
+                    String groovy_version = extractVersion(path,"groovy");
                     if (groovy_version != null) {
                         int groovy_result1 = compareVersion(groovy_version, "3.0.7");
                         int groovy_result2 = compareVersion(groovy_version, "2.9.9");
@@ -73,28 +73,28 @@ public class DeserializationSanitizerHandler implements SanitizerHandler {
                     }
                 }
                 else if (path.contains("commons-fileupload")) {
-                    String commons_fileupload_version = ExtractVersion(path,"commons-fileupload");
+                    String commons_fileupload_version = extractVersion(path,"commons-fileupload");
                     if (commons_fileupload_version != null){
                         int commons_fileupload_result = compareVersion(commons_fileupload_version, "1.3.3");
                         if (commons_fileupload_result == -1) CheckJar = true;
                     }
                 }
                 else if (path.contains("commons-beanutils")) {
-                    String commons_beanutils_version = ExtractVersion(path,"commons-beanutils");
+                    String commons_beanutils_version = extractVersion(path,"commons-beanutils");
                     if (commons_beanutils_version != null){
                         int commons_beanutils_result = compareVersion(commons_beanutils_version, "1.9.4");
                         if (commons_beanutils_result == -1) CheckJar = true;
                     }
                 }
                 else if (path.contains("spring-core")){
-                    String spring_core_version = ExtractVersion(path,"spring-core");
+                    String spring_core_version = extractVersion(path,"spring-core");
                     if (spring_core_version != null){
                         int spring_core_result = compareVersion(spring_core_version, "5.2.0");
                         if (spring_core_result == -1) CheckJar = true;
                     }
                 }
                 else if (path.contains("hibernate-core")){
-                    String hibernate_core_version = ExtractVersion(path,"hibernate-core");
+                    String hibernate_core_version = extractVersion(path,"hibernate-core");
                     if (hibernate_core_version != null){
                         int hibernate_core_result1 = compareVersion(hibernate_core_version, "5.3.20");
                         int hibernate_core_result2 = compareVersion(hibernate_core_version, "5.4.24");
@@ -124,7 +124,7 @@ public class DeserializationSanitizerHandler implements SanitizerHandler {
     // Returns the three-part version after "jar-" in the path, e.g. ".../groovy-2.4.15.jar" gives
     // "2.4.15"; null when no such match exists. The jar name is used as a regex, so special
     // characters in it are not escaped.
-    public static String ExtractVersion(String file, String jar) {
+    public static String extractVersion(String file, String jar) {
         String regex = jar+"-\\d+\\.\\d+\\.\\d+"; // 匹配版本号的正则表达式
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(file);

@@ -35,7 +35,7 @@ public class FastjsonSanitizerHandler implements SanitizerHandler {
             String JarFile = method.getDeclaringClass().getProtectionDomain().getCodeSource().getLocation().getFile();
 
             if (returnArgs != null && (JarFile)!= null){
-                boolean CheckVersion = CheckVersion(JarFile);
+                boolean CheckVersion = checkVersion(JarFile);
                 // The "noneautotype" 1.2.83 build is flagged by file name even though the version
                 // check alone would not flag 1.2.83.
                 if (CheckVersion || JarFile.contains("fastjson-1.2.83_noneautotype.jar")){
@@ -59,7 +59,7 @@ public class FastjsonSanitizerHandler implements SanitizerHandler {
 
     // True only for 1.x jars older than 1.2.83, e.g. "fastjson-1.2.68" gives true; 2.x and
     // unmatched paths give false.
-    private boolean CheckVersion(String file) {
+    private boolean checkVersion(String file) {
         boolean flag = false;
         String regex = "fastjson-\\d+\\.\\d+\\.\\d+"; // 匹配版本号的正则表达式
         Pattern pattern = Pattern.compile(regex);

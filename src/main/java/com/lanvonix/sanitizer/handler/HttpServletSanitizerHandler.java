@@ -160,10 +160,9 @@ public class HttpServletSanitizerHandler implements SanitizerHandler {
 
 
                 //检测SSRF
-                String url = "Sharable";
                 // Runs on every non-blank parameter, not only ones that look like URLs; the result
                 // depends on whether CheckHostUtils can extract a host from the value.
-                boolean checkSSRF = checkblackurl(val);
+                boolean checkSSRF = checkBlackUrl(val);
                 if(checkSSRF){
                     return Result.builder()
                             .needRecord(true)
@@ -213,7 +212,7 @@ public class HttpServletSanitizerHandler implements SanitizerHandler {
         return null;
     }
 
-    private boolean checkblackurl(String url){
+    private boolean checkBlackUrl(String url){
         if(url.contains("?")||url.contains("#")||url.contains(";")){
             // ?, # and ; end the host; user info before an @ is left for URI to take apart.
             url = url.replaceAll("[?#;]","/");

@@ -58,22 +58,22 @@ public class LdapSanitizerHandler implements SanitizerHandler {
 
                 // Both ApacheDS classes are resolved on every call through the context class
                 // loader. If they are absent, only the JNDI case above applies.
-                Class<?> cursorObj = null;
-                Class<?> exprNodeObj = null;
+                Class<?> cursorClass = null;
+                Class<?> exprNodeClass = null;
                 try {
-                    cursorObj = Class.forName("org.apache.directory.server.core.filtering.EntryFilteringCursor",
+                    cursorClass = Class.forName("org.apache.directory.server.core.filtering.EntryFilteringCursor",
                             true, Thread.currentThread().getContextClassLoader());
-                    exprNodeObj = Class.forName("org.apache.directory.shared.ldap.filter.ExprNode", true,
+                    exprNodeClass = Class.forName("org.apache.directory.shared.ldap.filter.ExprNode", true,
                             Thread.currentThread().getContextClassLoader());
                 } catch (ClassNotFoundException e) {
-                    cursorObj = null;
+                    cursorClass = null;
                 }
                 // A null returnArgs reaches getClass here and throws NullPointerException, which
                 // is then wrapped and rethrown.
-                if (cursorObj != null && cursorObj.isAssignableFrom(returnArgs.getClass())) {
+                if (cursorClass != null && cursorClass.isAssignableFrom(returnArgs.getClass())) {
                     if (args.length >= 2 && args[1] instanceof String) {
                         filterString = (String) args[1];
-                    } else if (args.length >= 3 && exprNodeObj.isAssignableFrom(args[2].getClass())) {
+                    } else if (args.length >= 3 && exprNodeClass.isAssignableFrom(args[2].getClass())) {
                         filterString = args[2].toString();
                     }
                     Method available = returnArgs.getClass().getMethod("available");
@@ -87,8 +87,6 @@ public class LdapSanitizerHandler implements SanitizerHandler {
                     // NUL, or the empty groups "&()" and "(&)".
                     String regex = "[&|].*\\(.*=.*\\*.*\\)|NUL|&\\(\\)|\\(&\\)";
                     Pattern r = Pattern.compile(regex);
-
-                    assert filterString != null;
 
                     Matcher m = r.matcher(filterString);
 

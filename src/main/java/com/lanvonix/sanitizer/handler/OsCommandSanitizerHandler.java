@@ -44,7 +44,7 @@ public class OsCommandSanitizerHandler implements SanitizerHandler {
             }
 
             // 判断返回值是否为 Process 对象，如果不是则不继续进行处理
-            CheckReturnNull = (returnArgs instanceof Process) ? true : false;
+            CheckReturnNull = returnArgs instanceof Process;
 
             if (CheckReturnNull) {
                 if (cmd != null) {

@@ -14,10 +14,10 @@ public class CheckSqlUtils {
         boolean flag = false;
 
         // 通过系统类加载器加载ResultSet类型
-        Class<?> futureClass = ClassLoader.getSystemClassLoader().loadClass("java.sql.ResultSet");
+        Class<?> resultSetClass = ClassLoader.getSystemClassLoader().loadClass("java.sql.ResultSet");
 
         // 返回结果集时视为符合预期
-        if (futureClass.isAssignableFrom(args.getClass())) {
+        if (resultSetClass.isAssignableFrom(args.getClass())) {
             flag = true;
         }
 

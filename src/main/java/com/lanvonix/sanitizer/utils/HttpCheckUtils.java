@@ -10,7 +10,7 @@ public final class HttpCheckUtils {
      * @param url the URL
      * @return 非空且不以http、https或www开头时为true
      */
-    public static boolean isnohttp(String url) {
+    public static boolean isNoHttp(String url) {
         // An empty string gives false.
         if (url.length() > 0) {
             if (!url.startsWith("http") && !url.startsWith("https") && !url.startsWith("www")) {

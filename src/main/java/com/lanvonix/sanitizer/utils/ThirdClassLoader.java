@@ -17,7 +17,7 @@ public class ThirdClassLoader extends ClassLoader {
      * Class bytes keyed by binary name, read from every entry of the jar when the loader is
      * constructed.
      */
-    private Map<String, byte[]> clazz = new HashMap<>();
+    private Map<String, byte[]> classBytes = new HashMap<>();
 
     public ThirdClassLoader() throws IOException {
         // The jar is named by the system property thirdClassLoader.jar, by default this path.
@@ -41,7 +41,7 @@ public class ThirdClassLoader extends ClassLoader {
                     // "a/b/Foo.class" becomes "a.b.Foo". Both replacements apply to every
                     // occurrence in the name.
                     String className = jarEntry.getName().replace("/", ".").replace(".class", "");
-                    clazz.put(className, buff);
+                    classBytes.put(className, buff);
                 }
             }
         }
@@ -56,7 +56,7 @@ public class ThirdClassLoader extends ClassLoader {
     public Class<?> loadClass(String name) throws ClassNotFoundException {
         Class<?> loadedClass = findLoadedClass(name);
         if (loadedClass == null) {
-            byte[] bytes = clazz.get(name);
+            byte[] bytes = classBytes.get(name);
             if (bytes == null) {
                 // resolve is false, so linking is left to the JVM.
                 loadedClass = super.loadClass(name, false);
